@@ -343,6 +343,14 @@ shm_error as_shm_force_detach(int key, const char *uuid)
     return e;
 }
 
+/* fills the size and address in this attachment of the buffer buf->buf_id of p, and leaves */
+static shm_error fill(struct shm *h, struct pool *p, shm_buffer_data *buf)
+{
+    buf->buf_size = p->capacity;
+    buf->data = (char *)h->hdr + p->data_off + buf->buf_id * p->capacity;
+    return leave(h, g_shm_err_ok);
+}
+
 static shm_error allocate(struct shm *h, int64_t size, int64_t min_free, int threshold,
                           shm_buffer_data *buf)
 {
@@ -376,9 +384,7 @@ static shm_error allocate(struct shm *h, int64_t size, int64_t min_free, int thr
     }
     buf->pool_key = p - hdr->pools;
     buf->buf_id = b - p->first;
-    buf->buf_size = p->capacity;
-    buf->data = (char *)hdr + p->data_off + buf->buf_id * p->capacity;
-    return leave(h, g_shm_err_ok);
+    return fill(h, p, buf);
 }
 
 shm_error as_shm_allocate_buffer(struct shm *h, int64_t size, shm_buffer_data *buf)
@@ -418,9 +424,7 @@ shm_error as_shm_get_buffer(struct shm *h, shm_buffer_data *buf)
 
     if (e.shm_error != g_shm_err_ok)
         return e;
-    buf->buf_size = p->capacity;
-    buf->data = (char *)h->hdr + p->data_off + buf->buf_id * p->capacity;
-    return leave(h, g_shm_err_ok);
+    return fill(h, p, buf);
 }
 
 shm_error as_shm_release_buffer(struct shm *h, shm_buffer_data *buf)
