@@ -107,27 +107,6 @@ static int64_t find_uuid(struct header *hdr, const char *uuid)
     return -1;
 }
 
-static shm_error map_key(int key, struct shm *h)
-{
-    char name[32];
-    struct stat st;
-    memset(h, 0, sizeof *h);
-    h->slot = -1;
-    shm_name(key, name);
-    h->fd = shm_open(name, O_RDWR, 0);
-    if (h->fd < 0)
-        return result(errno == ENOENT ? g_shm_err_entry_not_found : g_shm_err_other, errno);
-    if (fstat(h->fd, &st) < 0 ||
-        (h->hdr = mmap(NULL, st.st_size, PROT_READ | PROT_WRITE, MAP_SHARED, h->fd, 0)) == MAP_FAILED) {
-        int e = errno;
-        close(h->fd);
-        h->hdr = NULL;
-        return result(g_shm_err_other, e);
-    }
-    h->size = st.st_size;
-    return result(g_shm_err_ok, 0);
-}
-
 static void unmap(struct shm *h)
 {
     while (h->old) {
@@ -161,6 +140,34 @@ static shm_error lock_map(struct shm *h)
         h->size = h->hdr->size;
     }
     return result(g_shm_err_ok, 0);
+}
+
+/* maps the object of a key and locks it; on failure nothing stays mapped and h->hdr is NULL */
+static shm_error open_key(int key, struct shm *h)
+{
+    char name[32];
+    struct stat st;
+    shm_error e;
+    memset(h, 0, sizeof *h);
+    h->slot = -1;
+    shm_name(key, name);
+    h->fd = shm_open(name, O_RDWR, 0);
+    if (h->fd < 0)
+        return result(errno == ENOENT ? g_shm_err_entry_not_found : g_shm_err_other, errno);
+    if (fstat(h->fd, &st) < 0 ||
+        (h->hdr = mmap(NULL, st.st_size, PROT_READ | PROT_WRITE, MAP_SHARED, h->fd, 0)) == MAP_FAILED) {
+        int err = errno;
+        close(h->fd);
+        h->hdr = NULL;
+        return result(g_shm_err_other, err);
+    }
+    h->size = st.st_size;
+    e = lock_map(h);
+    if (e.shm_error != g_shm_err_ok) {
+        unmap(h);
+        h->hdr = NULL;
+    }
+    return e;
 }
 
 /* lock_map for an attachment, which must still hold its UUID slot */
@@ -253,13 +260,10 @@ shm_error as_shm_add_pool(int key, int64_t capacity, int64_t count)
     struct shm h;
     struct header *hdr;
     struct pool *p;
-    shm_error e = map_key(key, &h);
+    shm_error e = open_key(key, &h);
 
-    if (e.shm_error != g_shm_err_ok || (e = lock_map(&h)).shm_error != g_shm_err_ok) {
-        if (h.hdr)
-            unmap(&h);
+    if (e.shm_error != g_shm_err_ok)
         return e;
-    }
     hdr = h.hdr;
     if (capacity <= 0 || count <= 0)
         e = result(g_shm_err_invalid, 0);
@@ -289,8 +293,8 @@ shm_error as_shm_attach(int key, const char *uuid, void **out)
 
     if (!h)
         return result(g_shm_err_other, ENOMEM);
-    e = map_key(key, h);
-    if (e.shm_error == g_shm_err_ok && (e = lock_map(h)).shm_error == g_shm_err_ok) {
+    e = open_key(key, h);
+    if (e.shm_error == g_shm_err_ok) {
         if (!uuid || !uuid[0] || find_uuid(h->hdr, uuid) >= 0)
             e = result(g_shm_err_invalid, 0);
         else if ((slot = find_uuid(h->hdr, "")) < 0)
@@ -327,13 +331,10 @@ shm_error as_shm_force_detach(int key, const char *uuid)
 {
     struct shm h;
     int64_t slot;
-    shm_error e = map_key(key, &h);
+    shm_error e = open_key(key, &h);
 
-    if (e.shm_error != g_shm_err_ok || (e = lock_map(&h)).shm_error != g_shm_err_ok) {
-        if (h.hdr)
-            unmap(&h);
+    if (e.shm_error != g_shm_err_ok)
         return e;
-    }
     if (!uuid[0] || (slot = find_uuid(h.hdr, uuid)) < 0)
         e = result(g_shm_err_entry_not_found, 0);
     else
