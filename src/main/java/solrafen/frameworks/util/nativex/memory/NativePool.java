@@ -329,7 +329,8 @@ public class NativePool {
      * the resource consumption inline, or null if the pool is closed.
      */
     public String getDiagnostics() throws NativeBufferException {
-        // Unlike the accessors that call checkOpen(), this returns null when the pool is closed.
+        // Unlike the accessors that call checkOpen(), this and getStatistics() return null when the
+        // pool is closed.
         if (isClosed()) {
             return null;
         }
@@ -350,9 +351,13 @@ public class NativePool {
      * Retrieves the statistics of the shared memory.
      *
      * @return a String that may be printed or which should be presented to support to help them understand
-     * the resource consumption inline.
+     * the resource consumption inline, or null if the pool is closed.
      */
     public String getStatistics() throws NativeBufferException {
+        if (isClosed()) {
+            return null;
+        }
+
         PointerByReference diag = new PointerByReference();
         ShmError err = mBuffers.getSharedMemory().as_shm_dump_stat(mShm.getValue(), diag);
         if (!err.isOk()) {

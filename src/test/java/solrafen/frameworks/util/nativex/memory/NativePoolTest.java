@@ -129,5 +129,6 @@ class NativePoolTest {
         }
         assertEquals(-1, assertThrows(NativeBufferException.class, () -> pool.borrowBuffer(64)).getShmError());
         assertNull(pool.getDiagnostics());
+        assertNull(pool.getStatistics());
     }
 }
