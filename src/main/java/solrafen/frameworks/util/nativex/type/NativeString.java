@@ -92,7 +92,7 @@ public class NativeString implements CharSequence, Comparable<CharSequence>
      */
     public String toString()
         {
-        return mPointer.getString(0, mWide);
+        return mWide ? mPointer.getWideString(0) : mPointer.getString(0, "UTF-8");
         }   // end method
 
     public Pointer getPointer()

@@ -18,6 +18,27 @@ class NativeStringTest
         }   // end method
 
     @Test
+    void narrowStringIsReadAsUtf8WhateverTheDefaultEncoding()
+        {
+        String previous = System.setProperty("jna.encoding", "ISO-8859-1");
+        try
+            {
+            assertEquals("\u00e9", new NativeString("\u00e9").toString());
+            }
+        finally
+            {
+            if (previous == null)
+                {
+                System.clearProperty("jna.encoding");
+                }
+            else
+                {
+                System.setProperty("jna.encoding", previous);
+                }
+            }
+        }   // end method
+
+    @Test
     void wideStringComesBack()
         {
         assertEquals("wide \u00e9", new NativeString("wide \u00e9", true).toString());
