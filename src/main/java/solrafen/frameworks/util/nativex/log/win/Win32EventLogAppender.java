@@ -25,7 +25,8 @@ import com.sun.jna.platform.win32.WinReg;
 public class Win32EventLogAppender<E> extends AppenderBase<E> {
 
     /**
-     * Used when setSource receives null or a string that is blank after trimming.
+     * Used when setSource receives null or a string that is blank after trimming, and when no
+     * source was set before start.
      */
     public static final String DEFAULT_SOLRAFEN_APPLICATION_NAME = "asperascp";
 
@@ -144,6 +145,7 @@ public class Win32EventLogAppender<E> extends AppenderBase<E> {
         try {
             if ( _source == null ) {
                 addError("No source application defined.");
+                setSource(null);
             }
             _handle = registerEventSource(_server, _source, _messageFile);
             return true;

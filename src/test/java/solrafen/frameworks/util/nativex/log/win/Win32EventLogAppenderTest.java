@@ -27,4 +27,13 @@ class Win32EventLogAppenderTest {
         assertEquals(Status.ERROR, last.getLevel());
         assertEquals("Could not register event source.", last.getMessage());
     }
+
+    @Test
+    void usesTheDefaultSourceWhenNoneIsSet() {
+        Win32EventLogAppender<ILoggingEvent> appender = new Win32EventLogAppender<>();
+        appender.setContext(new LoggerContext());
+        appender.start();
+
+        assertEquals(Win32EventLogAppender.DEFAULT_SOLRAFEN_APPLICATION_NAME, appender.getSource());
+    }
 }
