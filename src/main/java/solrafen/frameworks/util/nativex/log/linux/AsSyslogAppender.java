@@ -105,7 +105,8 @@ public class AsSyslogAppender<E> extends AppenderBase<E> {
         void as_log_cleanup();
     }
 
-    private final Object mLock = new Object();
+    /** Shared by all instances, like sAsLog, so one instance's stop never runs during another's write */
+    private static final Object sLock = new Object();
 
     /**
      * Shared by all instances of this appender. The first instance to start fixes the application
@@ -227,7 +228,7 @@ public class AsSyslogAppender<E> extends AppenderBase<E> {
             }
 
             // now no matter which thread, only one will write to the syslog
-            synchronized(mLock) {
+            synchronized(sLock) {
                 syslog(pEvent);
             }
 
@@ -240,9 +241,7 @@ public class AsSyslogAppender<E> extends AppenderBase<E> {
     }
 
     public void stop() {
-        // mLock belongs to this instance, so it orders destruction only against this instance's
-        // own writes.
-        synchronized(mLock) {
+        synchronized(sLock) {
             _nativeDestroy();
         }
         super.stop();
