@@ -57,9 +57,10 @@ public abstract class TimedWorker<T>
             }   // end try
         catch (InterruptedException ex)
             {
-            // The interrupt is logged, not restored, and the liveness check below still decides
+            // The interrupt is logged and restored, and the liveness check below still decides
             // the outcome.
             LOG.info(mMessage + "Interrupted waiting for worker", ex);
+            Thread.currentThread().interrupt();
             }   // end catch
 
         // A worker that has not finished is not stopped; it keeps running and its later result is
