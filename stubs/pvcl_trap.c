@@ -317,9 +317,8 @@ shm_error as_shm_attach(int key, const char *uuid, void **out)
 
 shm_error as_shm_detach(struct shm *h)
 {
-    if (lock_map(h).shm_error == g_shm_err_ok) {
-        if (strcmp(uuid_at(h->hdr, h->slot), h->uuid) == 0)
-            release_slot(h->hdr, h->slot);
+    if (enter(h).shm_error == g_shm_err_ok) {
+        release_slot(h->hdr, h->slot);
         pthread_mutex_unlock(&h->hdr->lock);
     }
     unmap(h);
