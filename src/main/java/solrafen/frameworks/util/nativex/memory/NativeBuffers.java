@@ -47,7 +47,7 @@ public class NativeBuffers {
             }
             if (sSharedMemory == null) {
                 try {
-                    sSharedMemory = (SharedMemory) Native.loadLibrary(SHARED_MEMORY_LIB_NAME, SharedMemory.class);
+                    sSharedMemory = Native.loadLibrary(SHARED_MEMORY_LIB_NAME, SharedMemory.class);
                     NativeLibrary lib = NativeLibrary.getInstance(SHARED_MEMORY_LIB_NAME);
                     // The error codes are read from the library's globals. Until this runs, every
                     // ShmError constant is 0 and isOk() cannot tell codes apart. It must therefore

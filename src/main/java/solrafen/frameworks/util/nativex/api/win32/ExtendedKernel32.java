@@ -14,7 +14,7 @@ public interface ExtendedKernel32 extends StdCallLibrary, Kernel32 {
      * Loaded with UNICODE_OPTIONS, so String arguments are passed as wide strings and functions
      * resolve to their W variants.
      */
-    public static final ExtendedKernel32 INSTANCE = (ExtendedKernel32) Native.loadLibrary("kernel32",
+    public static final ExtendedKernel32 INSTANCE = Native.loadLibrary("kernel32",
             ExtendedKernel32.class, W32APIOptions.UNICODE_OPTIONS);
 
     boolean SetProcessShutdownParameters(int dwLevel, int dwFlags);

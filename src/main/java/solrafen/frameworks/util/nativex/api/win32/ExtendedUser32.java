@@ -63,6 +63,6 @@ public interface ExtendedUser32 extends StdCallLibrary, User32 {
      * DEFAULT_OPTIONS selects Unicode or ASCII mapping from the w32.ascii system property.
      * CallWindowProcW is named with its W suffix directly.
      */
-    public static final ExtendedUser32 INSTANCE = (ExtendedUser32) Native.loadLibrary("user32", ExtendedUser32.class,
+    public static final ExtendedUser32 INSTANCE = Native.loadLibrary("user32", ExtendedUser32.class,
             W32APIOptions.DEFAULT_OPTIONS);
 }

@@ -50,7 +50,7 @@ public class AsSyslogAppender<E> extends AppenderBase<E> {
                 // A null application name passes a null pointer to as_syslog_init, and start()
                 // then reports that the default name is used.
                 syslogName     = (pAppName == null ? null : new NativeString(pAppName));
-                logLib     = (AsLogLib) Native.loadLibrary("asplatform", AsLogLib.class);
+                logLib     = Native.loadLibrary("asplatform", AsLogLib.class);
                 // Any non-zero result makes start() leave the appender stopped.
                 mLoadResult = logLib.as_syslog_init(syslogName == null ? null : syslogName.getPointer());
             } catch ( Throwable t ){
