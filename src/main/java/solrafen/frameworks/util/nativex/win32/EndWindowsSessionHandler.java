@@ -192,10 +192,9 @@ public class EndWindowsSessionHandler
         int prevWndProc = 0;
         if (LOG.isDebugEnabled())
             {
-            // -4 is GWL_WNDPROC
-            prevWndProc = ExtendedUser32.INSTANCE.GetWindowLong(pHWnd, -4);
+            prevWndProc = ExtendedUser32.INSTANCE.GetWindowLong(pHWnd, ExtendedUser32.GWL_WNDPROC);
             }   // end if
-        int result = ExtendedUser32.INSTANCE.SetWindowLong(pHWnd, -4, mWNDPROC);
+        int result = ExtendedUser32.INSTANCE.SetWindowLong(pHWnd, ExtendedUser32.GWL_WNDPROC, mWNDPROC);
         if (LOG.isDebugEnabled())
             {
             LOG.debug("Setting window proc, result = " + result);
@@ -213,10 +212,9 @@ public class EndWindowsSessionHandler
         BaseTSD.LONG_PTR prevWndProc = null;
         if (LOG.isDebugEnabled())
             {
-            // -4 is GWL_WNDPROC
-            prevWndProc = ExtendedUser32.INSTANCE.GetWindowLongPtr(pHWnd, -4);
+            prevWndProc = ExtendedUser32.INSTANCE.GetWindowLongPtr(pHWnd, ExtendedUser32.GWL_WNDPROC);
             }   // end if
-        BaseTSD.LONG_PTR result = ExtendedUser32.INSTANCE.SetWindowLongPtr(pHWnd, -4, mWNDPROC);
+        BaseTSD.LONG_PTR result = ExtendedUser32.INSTANCE.SetWindowLongPtr(pHWnd, ExtendedUser32.GWL_WNDPROC, mWNDPROC);
         if (LOG.isDebugEnabled())
             {
             LOG.debug("Setting window proc, result = " + result);
@@ -245,8 +243,7 @@ public class EndWindowsSessionHandler
                             "\t\t" + wParam +
                             "\t\t" + lParam + " (" + Long.toHexString(lParam.longValue()) + ")");
             }   // end if
-        // 17 is WM_QUERYENDSESSION
-        if ((uMsg.intValue() == 17) && mEnabled)
+        if ((uMsg.intValue() == ExtendedUser32.WM_QUERYENDSESSION) && mEnabled)
             {
             if (LOG.isDebugEnabled())
                 {
@@ -255,9 +252,9 @@ public class EndWindowsSessionHandler
             // If ENDSESSION_CRITICAL or ENDSESSION_CLOSEAPP is set, the listener is not asked and
             // the application exits.
             boolean canExit = true;
-            // neither ENDSESSION_CRITICAL (0x40000000) nor ENDSESSION_CLOSEAPP (0x1) set
-            if (((lParam.intValue() & 0x40000000) == 0) &&
-                    ((lParam.intValue() & 1) == 0))
+            // neither ENDSESSION_CRITICAL nor ENDSESSION_CLOSEAPP set
+            if (((lParam.intValue() & ExtendedUser32.ENDSESSION_CRITICAL) == 0) &&
+                    ((lParam.intValue() & ExtendedUser32.ENDSESSION_CLOSEAPP) == 0))
                 {
                 // Ask the listener whether exiting is OK
                 canExit = invokeCanExit(canExit);
