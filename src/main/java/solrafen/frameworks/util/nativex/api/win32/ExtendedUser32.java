@@ -22,11 +22,11 @@ import com.sun.jna.win32.W32APIOptions;
  */
 public interface ExtendedUser32 extends StdCallLibrary, User32 {
 
-    BaseTSD.LONG_PTR GetWindowLongPtr(WinDef.HWND hwnd, int getWindowLongPtr) throws LastErrorException;
+    BaseTSD.LONG_PTR GetWindowLongPtr(WinDef.HWND hwnd, int nIndex) throws LastErrorException;
 
     WinDef.LRESULT CallWindowProcW(BaseTSD.LONG_PTR defaultCallback, Pointer hWnd, WinDef.UINT uMsg, WinDef.WPARAM uParam, WinDef.LPARAM lParam);
 
-    WinDef.LRESULT CallWindowProcW(Pointer defaultCallback, Pointer lpfn, WinDef.UINT uMsg, WinDef.WPARAM uParam, WinDef.LPARAM lParam);
+    WinDef.LRESULT CallWindowProcW(Pointer defaultCallback, Pointer hWnd, WinDef.UINT uMsg, WinDef.WPARAM uParam, WinDef.LPARAM lParam);
 
     BaseTSD.LONG_PTR SetWindowLongPtr(WinDef.HWND hwnd, int nIndex, WNDPROC proc) throws LastErrorException;
 
