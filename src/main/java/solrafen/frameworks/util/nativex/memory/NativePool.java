@@ -395,10 +395,8 @@ public class NativePool {
         int len = nb.getValue().intValue();
         ExhaustedPoolStats[] result = new ExhaustedPoolStats[len];
         Pointer ptr = stats.getValue();
-        int off;
         for (int i = 0; i < len; i++) {
-            off = i * ExhaustedPoolStats.SIZE;
-            result[i] = new ExhaustedPoolStats(ptr, off);
+            result[i] = new ExhaustedPoolStats(ptr, i * ExhaustedPoolStats.SIZE);
         }
 
         // This is freed only after every entry has been copied into Java fields, so the returned
