@@ -63,25 +63,29 @@ class AsSyslogAppenderTest {
         context.setMDCAdapter(new LogbackMDCAdapter());
         try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
             server.bind(UnixDomainSocketAddress.of(socket));
-            JoranConfigurator configurator = new JoranConfigurator();
-            configurator.setContext(context);
-            configurator.doConfigure(new ByteArrayInputStream(CONFIG.getBytes(StandardCharsets.UTF_8)));
-            Logger logger = context.getLogger("syslog.test");
-            logger.debug("one");
-            logger.info("two");
-            logger.warn("three");
-            logger.error("four 100%s");
+            // Deletes only the socket bound here; a system's own /dev/log makes bind fail above.
+            try {
+                JoranConfigurator configurator = new JoranConfigurator();
+                configurator.setContext(context);
+                configurator.doConfigure(new ByteArrayInputStream(CONFIG.getBytes(StandardCharsets.UTF_8)));
+                Logger logger = context.getLogger("syslog.test");
+                logger.debug("one");
+                logger.info("two");
+                logger.warn("three");
+                logger.error("four 100%s");
 
-            try (SocketChannel channel = server.accept()) {
-                List<String> messages = read(channel, 4);
-                String tag = " syslog-test[" + ProcessHandle.current().pid() + "]: ";
-                assertEquals(List.of("<15>", "<14>", "<14>", "<11>"), messages.stream().map(m -> m.substring(0, 4)).toList());
-                assertEquals(List.of(tag + "DEBUG one", tag + "INFO two", tag + "WARN three", tag + "ERROR four 100%s"),
-                        messages.stream().map(m -> m.substring(19)).toList());
+                try (SocketChannel channel = server.accept()) {
+                    List<String> messages = read(channel, 4);
+                    String tag = " syslog-test[" + ProcessHandle.current().pid() + "]: ";
+                    assertEquals(List.of("<15>", "<14>", "<14>", "<11>"), messages.stream().map(m -> m.substring(0, 4)).toList());
+                    assertEquals(List.of(tag + "DEBUG one", tag + "INFO two", tag + "WARN three", tag + "ERROR four 100%s"),
+                            messages.stream().map(m -> m.substring(19)).toList());
+                }
+            } finally {
+                Files.delete(socket);
             }
         } finally {
             context.stop();
-            Files.deleteIfExists(socket);
         }
     }
 }
